@@ -190,7 +190,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     password = loginPasswordField.getString();
 
     try {
-      String wasteofJGetData = "https://api.wasteof.money/session";
+      String wasteofJGetData = getApiUrl() + "/session";
       connA = (HttpConnection) Connector.open(wasteofJGetData);
       connA.setRequestMethod(HttpConnection.POST);
       connA.setRequestProperty("User-Agent",
@@ -234,9 +234,14 @@ public class LorroVio extends MIDlet implements CommandListener {
             try {
               recordStore = RecordStore.openRecordStore("lorrovio", true);
               byte[] tokenByteData = token.getBytes("UTF-8");
-              recordStore.addRecord(tokenByteData, 0, tokenByteData.length);
               byte[] usernameByteData = username.getBytes("UTF-8");
-              recordStore.addRecord(usernameByteData, 0, usernameByteData.length);
+              if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(tokenByteData, 0, tokenByteData.length);
+                recordStore.addRecord(usernameByteData, 0, usernameByteData.length);
+              } else {
+                recordStore.setRecord(1, tokenByteData, 0, tokenByteData.length);
+                recordStore.setRecord(2, usernameByteData, 0, usernameByteData.length);
+              }
               System.out.println("Record added.");
             } catch (RecordStoreException e) {
               System.out.println("Error: Could not access data: " + e.getMessage());
@@ -299,8 +304,14 @@ public class LorroVio extends MIDlet implements CommandListener {
     return stringItem;
   }
 
-  public Display getDisplay() {
+  public synchronized Display getDisplay() {
     return Display.getDisplay(this);
+  }
+
+  // The API's address: the JAD attribute Wasteof-API, else wasteof.money itself
+  private String getApiUrl() {
+    String apiUrl = getAppProperty("Wasteof-API");
+    return apiUrl == null ? "https://api.wasteof.money" : apiUrl;
   }
 
   public void exitMIDlet() {
@@ -448,7 +459,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     String postData = "Failed to get post data.";
 
     try {
-      String wasteofJGetData = "https://api.wasteof.money/users/" + username + "/following/posts";
+      String wasteofJGetData = getApiUrl() + "/users/" + username + "/following/posts";
       connA = (HttpConnection) Connector.open(wasteofJGetData);
       connA.setRequestMethod(HttpConnection.GET);
       connA.setRequestProperty("User-Agent",
@@ -547,7 +558,7 @@ public class LorroVio extends MIDlet implements CommandListener {
         e.printStackTrace();
       }
 
-      String wasteofJGetData = "https://api.wasteof.money/posts";
+      String wasteofJGetData = getApiUrl() + "/posts";
       connA = (HttpConnection) Connector.open(wasteofJGetData);
       connA.setRequestMethod(HttpConnection.POST);
       connA.setRequestProperty("User-Agent",
