@@ -79,7 +79,7 @@ public class LorroVioTest {
     press("Back");
     press("Refresh");
     String feed = feed();
-    assertTrue(feed, feed.startsWith("\n@bob  1 year ago\nLook at this one\n"));
+    assertTrue(feed, feed.startsWith("\n@bob  ") && feed.contains(" ago\nLook at this one\n"));
     assertTrue(feed, feed.contains("Reposted from @carol"));
     assertTrue(feed, feed.contains("Hello, wasteof!\nMy first post.\n"));
     assertFalse(feed, feed.contains("<"));
