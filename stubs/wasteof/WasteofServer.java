@@ -58,14 +58,15 @@ public class WasteofServer implements HttpHandler {
 
   public synchronized void handle(HttpExchange exchange) throws IOException {
     String method = exchange.getRequestMethod();
-    String[] path = exchange.getRequestURI().getPath().split("/");
+    String uriPath = exchange.getRequestURI().getPath();
+    String[] path = uriPath.split("/");
     try {
-      if (method.equals("POST") && exchange.getRequestURI().getPath().equals("/session")) {
+      if (method.equals("POST") && uriPath.equals("/session")) {
         login(exchange, readJson(exchange));
       } else if (method.equals("GET") && path.length == 5 && path[1].equals("users")
           && path[3].equals("following") && path[4].equals("posts")) {
         feed(exchange, path[2]);
-      } else if (method.equals("POST") && exchange.getRequestURI().getPath().equals("/posts")) {
+      } else if (method.equals("POST") && uriPath.equals("/posts")) {
         post(exchange, readJson(exchange));
       } else {
         reply(exchange, 404, new JSONObject().put("error", "not found"));
