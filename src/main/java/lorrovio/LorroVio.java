@@ -2,6 +2,7 @@ package lorrovio;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -77,13 +78,21 @@ public class LorroVio extends MIDlet implements CommandListener {
       if (command == backToMainCommand) {
         switchDisplayable(null, getForm()); // Go back to the main form
       } else if (command == sendPostCommand) {
-        onPostCommand(); // Send the post when "Send" is pressed
+        new Thread() {
+          public void run() {
+            onPostCommand(); // Send the post when "Send" is pressed
+          }
+        }.start();
       }
     }  else if (displayable == loginForm) {
       if (command == backToMainCommand) {
         switchDisplayable(null, getForm()); // Go back to the main form
       } else if (command == loginCommand) {
-        loginLogin();
+        new Thread() {
+          public void run() {
+            loginLogin();
+          }
+        }.start();
       }
     }
   }
@@ -210,7 +219,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       // Get the OutputStream
       outA = connA.openOutputStream();
       // Write the JSON string
-      outA.write(authData.toString().getBytes());
+      outA.write(authData.toString().getBytes("UTF-8"));
       outA.flush();
 
       // Get the HTTP response code
@@ -468,9 +477,10 @@ public class LorroVio extends MIDlet implements CommandListener {
       int responseCode = connA.getResponseCode();
       if (responseCode == HttpConnection.HTTP_OK) {
         inA = connA.openInputStream();
+        InputStreamReader reader = new InputStreamReader(inA, "UTF-8");
         int ch;
         StringBuffer response = new StringBuffer();
-        while ((ch = inA.read()) != -1) {
+        while ((ch = reader.read()) != -1) {
           response.append((char) ch);
         }
         String jsonResponse = response.toString();
@@ -579,7 +589,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       // Get the OutputStream
       outA = connA.openOutputStream();
       // Write the JSON string
-      outA.write(postData.toString().getBytes());
+      outA.write(postData.toString().getBytes("UTF-8"));
       outA.flush();
 
       // Get the HTTP response code

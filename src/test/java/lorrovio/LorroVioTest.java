@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +70,13 @@ public class LorroVioTest {
   @Test
   public void logInWithWrongThenRightPassword() throws Exception {
     assertEquals("HTTP Error: 401", logIn("alice", "wrong"));
+    // Login waits for the server off the event thread
+    CountDownLatch release = hold("/session");
+    press("Login");
+    StringItem info = (StringItem) ((Form) current()).get(2);
+    assertEquals("HTTP Error: 401", info.getText());
+    release.countDown();
+    assertEquals("HTTP Error: 503", awaitText(info, "HTTP Error: 401"));
     assertEquals("Logged in successfully!", logIn("alice", "alice-pass"));
   }
 
@@ -106,15 +114,21 @@ public class LorroVioTest {
     press("Post");
     Form postForm = (Form) current();
     assertEquals("Post", postForm.getTitle());
-    ((TextField) postForm.get(0)).setString("hello from the phone");
+    StringItem status = (StringItem) postForm.get(1);
+    ((TextField) postForm.get(0)).setString("h\u00e9llo from the phone \u2665");
+    CountDownLatch release = hold("/posts");
     press("Send");
-    assertEquals("Post created!", ((StringItem) postForm.get(1)).getText());
+    assertEquals("Posting...", awaitText(status, ""));
+    release.countDown();
+    assertEquals("HTTP Error: 503", awaitText(status, "Posting..."));
+    press("Send");
+    assertEquals("Post created!", awaitText(status, "HTTP Error: 503", "Posting..."));
     press("Back");
 
     logIn("bob", "bob-pass");
     press("Back");
     press("Refresh");
-    assertTrue(feed().startsWith("\n@alice  just now\nhello from the phone\n"));
+    assertTrue(feed().startsWith("\n@alice  just now\nh\u00e9llo from the phone \u2665\n"));
   }
 
   @Test
@@ -144,18 +158,41 @@ public class LorroVioTest {
       press("Login");
     }
     Form loginForm = (Form) current();
+    StringItem info = (StringItem) loginForm.get(2);
+    String before = info.getText();
     ((TextField) loginForm.get(0)).setString(username);
     ((TextField) loginForm.get(1)).setString(password);
     press("Login");
-    return ((StringItem) loginForm.get(2)).getText();
+    return awaitText(info, before);
   }
 
   // The feed item's text once the feed thread has set it
   private String feed() throws InterruptedException {
-    for (int i = 0; i < 100 && "Loading...".equals(lorroVio.stringItem.getText()); i++) {
+    return awaitText(lorroVio.stringItem, "Loading...");
+  }
+
+  // The item's text once a thread of the app has moved it past the texts it passes through
+  private static String awaitText(StringItem item, String... passing) throws InterruptedException {
+    for (int i = 0; i < 100 && Arrays.asList(passing).contains(item.getText()); i++) {
       Thread.sleep(50);
     }
-    return lorroVio.stringItem.getText();
+    return item.getText();
+  }
+
+  // Holds the stand-in's next answer on that path until released, as a slow network does; it then answers 503
+  private static CountDownLatch hold(String path) {
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext(path, exchange -> {
+      try {
+        release.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      server.removeContext(path);
+      exchange.sendResponseHeaders(503, -1);
+      exchange.close();
+    });
+    return release;
   }
 
   // Waits until the host's event thread has handled what was queued before
