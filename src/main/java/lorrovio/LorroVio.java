@@ -72,7 +72,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       } else if (command == postCommand) {
         handlePostCommand();
       }else if (command == loginScreenCommand) {
-        switchDisplayable(null, getloginForm());
+        switchDisplayable(null, getLoginForm());
       }
     } else if (displayable == postForm) {
       if (command == backToMainCommand) {
@@ -80,7 +80,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       } else if (command == sendPostCommand) {
         new Thread() {
           public void run() {
-            onPostCommand(); // Send the post when "Send" is pressed
+            sendPost(); // Send the post when "Send" is pressed
           }
         }.start();
       }
@@ -90,7 +90,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       } else if (command == loginCommand) {
         new Thread() {
           public void run() {
-            loginLogin();
+            login();
           }
         }.start();
       }
@@ -120,7 +120,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     return postCommand;
   }
 
-  public Command getloginScreenCommand() {
+  public Command getLoginScreenCommand() {
     if (loginScreenCommand == null) {
       loginScreenCommand = new Command("Login", Command.OK, 2);
     }
@@ -162,7 +162,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     return postForm;
   }
 
-  public Form getloginForm() {
+  public Form getLoginForm() {
     if (loginForm == null) {
       loginForm = new Form("login");
 
@@ -189,7 +189,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     refreshData();
   }
 
-  private void loginLogin() {
+  private void login() {
     HttpConnection connA = null;
     OutputStream outA = null;
     InputStream inA = null;
@@ -199,8 +199,8 @@ public class LorroVio extends MIDlet implements CommandListener {
     password = loginPasswordField.getString();
 
     try {
-      String wasteofJGetData = getApiUrl() + "/session";
-      connA = (HttpConnection) Connector.open(wasteofJGetData);
+      String url = getApiUrl() + "/session";
+      connA = (HttpConnection) Connector.open(url);
       connA.setRequestMethod(HttpConnection.POST);
       connA.setRequestProperty("User-Agent",
           "Mozilla/5.0 (X11; Linux x86_64; rv:130.0) Gecko/20100101 Firefox/130.0");
@@ -297,7 +297,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       form.addCommand(getExitCommand());
       form.addCommand(getRefreshCommand());
       form.addCommand(getPostCommand());
-      form.addCommand(getloginScreenCommand());
+      form.addCommand(getLoginScreenCommand());
       form.setCommandListener(this);
     }
     return form;
@@ -468,8 +468,8 @@ public class LorroVio extends MIDlet implements CommandListener {
     String postData = "Failed to get post data.";
 
     try {
-      String wasteofJGetData = getApiUrl() + "/users/" + username + "/following/posts";
-      connA = (HttpConnection) Connector.open(wasteofJGetData);
+      String url = getApiUrl() + "/users/" + username + "/following/posts";
+      connA = (HttpConnection) Connector.open(url);
       connA.setRequestMethod(HttpConnection.GET);
       connA.setRequestProperty("User-Agent",
           "Mozilla/5.0 (X11; Linux x86_64; rv:130.0) Gecko/20100101 Firefox/130.0");
@@ -536,7 +536,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     }
   }
 
-  private void onPostCommand() {
+  private void sendPost() {
     System.out.println("Send Post command button pressed! Implement your post logic in this function.");
 
     postStatusItem.setText("Posting...");
@@ -568,8 +568,8 @@ public class LorroVio extends MIDlet implements CommandListener {
         e.printStackTrace();
       }
 
-      String wasteofJGetData = getApiUrl() + "/posts";
-      connA = (HttpConnection) Connector.open(wasteofJGetData);
+      String url = getApiUrl() + "/posts";
+      connA = (HttpConnection) Connector.open(url);
       connA.setRequestMethod(HttpConnection.POST);
       connA.setRequestProperty("User-Agent",
           "Mozilla/5.0 (X11; Linux x86_64; rv:130.0) Gecko/20100101 Firefox/130.0");
