@@ -358,7 +358,7 @@ public class LorroVio extends MIDlet implements CommandListener {
   }
 
   private void fetchData() {
-    Thread t = new Thread() {
+    new Thread() {
       public void run() {
         String postData = "";
         try {
@@ -393,8 +393,7 @@ public class LorroVio extends MIDlet implements CommandListener {
           }
         });
       }
-    };
-    t.start();
+    }.start();
   }
 
   private void refreshData() {
@@ -428,7 +427,7 @@ public class LorroVio extends MIDlet implements CommandListener {
     int comments = post.optInt("comments", 0);
     int reposts = post.optInt("reposts", 0);
 
-    return "\u2665 " + String.valueOf(loves) + " \ud83d\udcac " + String.valueOf(comments) + " \u267b\ufe0f " + String.valueOf(reposts);
+    return "\u2665 " + loves + " \ud83d\udcac " + comments + " \u267b\ufe0f " + reposts;
   }
 
   private String renderPost(JSONObject post) {
@@ -459,7 +458,7 @@ public class LorroVio extends MIDlet implements CommandListener {
       return "Error: " + e;
     }
 
-    return renderedPost.toString();
+    return renderedPost;
   }
 
   final String getWasteofPostData(String username) {
