@@ -536,7 +536,7 @@ public class LorroVio extends MIDlet implements CommandListener {
   }
 
   private void sendPost() {
-    System.out.println("Send Post command button pressed! Implement your post logic in this function.");
+    System.out.println("Send Post command button pressed!");
 
     postStatusItem.setText("Posting...");
     String postContent = postTextField.getString();
@@ -583,7 +583,7 @@ public class LorroVio extends MIDlet implements CommandListener {
         statusData = "Error: " + e;
         postStatusItem.setText(statusData);
       }
-      System.out.println(postData.toString());
+      System.out.println(postData);
 
       // Get the OutputStream
       outA = connA.openOutputStream();
